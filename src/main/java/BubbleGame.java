@@ -470,6 +470,7 @@ public final class BubbleGame extends Canvas implements Runnable {
             sms.setAddress(addr);
 
             sms.setPayloadText(data);
+            smsConnection.send(sms);
 
             sendmore = smsConnection.numberOfSegments(sms);
             // One segment becomes 1024, which is the only value run() accepts as success. Two
