@@ -72,13 +72,15 @@ public class PlayTest {
     public void rowsDropInTimeAndKeyZeroSwitchesTheAim() throws Exception {
         game.board(new int[][] {{0, 110, 30}});
         game.set("dropInterval", 400);
-        Thread.sleep(700);
+        for (int i = 0; i < 150 && game.getInt("rowParity") == 0; i++) {
+            Thread.sleep(20);
+        }
         game.set("dropInterval", Integer.MAX_VALUE);
         Object[] board = game.items("gameBubble");
-        assertTrue(board.length >= 11);
+        assertEquals(11, board.length);
         assertEquals(30, num(board[0], "y"));
-        assertEquals(20, num(board[0], "x") % 20 + 20);
-        assertTrue(num(board[board.length - 1], "y") >= 48);
+        assertEquals(20, num(board[0], "x"));
+        assertEquals(48, num(board[10], "y"));
 
         game.key(48);
         assertEquals(0, game.getInt("aimMode"));
