@@ -3894,6 +3894,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                         }
                     }
 
+                    resetKeyStates();
                     repaint();
                 }
                 if (isGameActionPressed(KEY_RIGHT_SOFT)) {

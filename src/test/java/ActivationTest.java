@@ -34,11 +34,8 @@ public class ActivationTest {
         toPrompt();
         String[] lines = (String[]) Game.read(game.get("openDialog"), "wrappedLines");
         assertTrue(String.join("", lines).indexOf("\u5df2\u53d1\u90010\u6761") > 0);
-        // The failure screen shares keys with the sending thread and may take the same press back
-        // to the prompt, so the press is repeated until it shows.
-        for (int i = 0; i < 3 && game.state() != 104; i++) {
-            game.key(Game.LEFT_SOFT);
-        }
+        game.key(Game.LEFT_SOFT);
+        Thread.sleep(300);
         assertEquals(104, game.state());
         assertEquals(0, Connection.sent.size());
         game.key(Game.LEFT_SOFT);

@@ -86,7 +86,7 @@ public class MenuTest {
         game.action(Canvas.FIRE);
         assertEquals(2, game.getInt("subScreen"));
         String[] lines = (String[]) game.get("aboutLines");
-        assertEquals("\u5e94\u7528\u540d\u79f0\uff1a\u6ce1\u6ce1\u9f99", lines[0]);
+        assertEquals("\u5e94\u7528\u540d\u79f0\uff1a\u6ce1\u6ce1\u5c04\u51fb", lines[0]);
         assertTrue(lines.length > 10);
         game.action(Canvas.DOWN);
         game.action(Canvas.DOWN);
