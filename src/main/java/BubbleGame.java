@@ -1447,8 +1447,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                             gameState = 19;
                             saveSucceeded = false;
                         } else {
-                            saveGame(saveSlot);
-                            saveSucceeded = true;
+                            saveSucceeded = saveGame(saveSlot);
                         }
                     }
                 }
@@ -1623,8 +1622,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     drawOverwritePrompt(g);
 
                     if (isGameActionPressed(KEY_LEFT_SOFT)) {
-                        saveGame(saveSlot);
-                        saveSucceeded = true;
+                        saveSucceeded = saveGame(saveSlot);
                     } else if (isGameActionPressed(KEY_RIGHT_SOFT)) {
                         gameState = 15;
                         releaseGameImages();
@@ -2536,8 +2534,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 // 暂停菜单中的存档
                 drawOverwritePrompt(g);
                 if (isGameActionPressed(KEY_LEFT_SOFT)) {
-                    saveGame(saveSlot);
-                    saveSucceeded = true;
+                    saveSucceeded = saveGame(saveSlot);
                     pauseMenuActive = true;
                 } else if (isGameActionPressed(KEY_RIGHT_SOFT)) {
                     gameState = 4;
@@ -3250,9 +3247,9 @@ public final class BubbleGame extends Canvas implements Runnable {
                     rightPopIndex = 0;
                 }
             } else if (hit_type == 3) { // 顶部碰撞，吸附到最近的格子
-                // Snaps to the nearest top-row slot for the current parity, rounding up only
-                // within 4 px of the next multiple of 20. With parity 0, x=57 becomes 70 and x=45
-                // becomes 50; parity 1 gives 60 and 40.
+                // Snaps to a top-row slot for the current parity. Parity 0 rounds up only within
+                // 4 px of the next multiple of 20, so x=57 becomes 70 and x=45 becomes 50; parity 1
+                // takes the nearest multiple of 20, so x=55 becomes 60 and x=45 becomes 40.
                 int rem = bubble.x % 20;
                 if (rowParity == 0) {
                     int col;
@@ -3266,7 +3263,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     bubble.x = col * 20 + 10;
                 } else if (rowParity == 1) {
                     int col;
-                    if (rem >= 16) {
+                    if (rem >= 10) {
                         col = (bubble.x + (20 - rem)) / 20;
                     } else if (rem <= 4) {
                         col = (bubble.x - rem) / 20;
@@ -4320,11 +4317,15 @@ public final class BubbleGame extends Canvas implements Runnable {
      * per bubble a colour byte and short x and y. After that come aimMode byte, angle short, ready
      * and next colour bytes, score, targetScore, dropInterval and dropTimer ints, and rowParity
      * and colorCount bytes. loadGame reads the same order, so both must change together. Bubbles
-     * in flight or falling are not stored.
+     * in flight or falling are not stored. Returns whether the record was written; on failure the
+     * save flag and saved level keep their old values.
      */
-    private void saveGame(int index) {
+    private boolean saveGame(int index) {
+        boolean wasShoot = isShoot;
+        int wasLevel = loadLevel;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(db, true);
+            store = RecordStore.openRecordStore(db, true);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bas);
@@ -4380,8 +4381,18 @@ public final class BubbleGame extends Canvas implements Runnable {
             dos.close();
             bas.close();
             store.closeRecordStore();
+            return true;
         } catch (Exception er) {
             System.out.println("SaveRecordErr");
+            isShoot = wasShoot;
+            loadLevel = wasLevel;
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
+            return false;
         }
     }
 

@@ -69,7 +69,7 @@ public class ActivationTest {
         assertEquals(2, game.items("gameBubble").length);
     }
 
-    private static void deleteFiles(File file) {
+    static void deleteFiles(File file) {
         File[] children = file.listFiles();
         for (int i = 0; children != null && i < children.length; i++) {
             deleteFiles(children[i]);

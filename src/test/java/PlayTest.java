@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.File;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -75,6 +76,8 @@ public class PlayTest {
         for (int i = 0; i < 150 && game.getInt("rowParity") == 0; i++) {
             Thread.sleep(20);
         }
+        // rowParity flips before the new row is added and sorted in the same frame.
+        Thread.sleep(100);
         game.set("dropInterval", Integer.MAX_VALUE);
         Object[] board = game.items("gameBubble");
         assertEquals(11, board.length);
@@ -123,16 +126,27 @@ public class PlayTest {
     @Test
     public void aStageClearAsksBeforeOverwritingASave() throws Exception {
         game.key(49);
-        game.set("level", 10);
-        game.set("score", 1490);
-        game.set("targetScore", 1500);
-        game.board(new int[][] {{0, 110, 30}, {0, 130, 30}, {1, 10, 30}});
-        game.shoot(0, 90);
-        assertEquals(9, game.state());
+        clearLevelTen();
         game.action(Canvas.FIRE);
         assertEquals(19, game.state());
         game.key(Game.LEFT_SOFT);
         assertEquals(11, savedLevel());
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenShowsNoSuccessAndNoContinue() throws Exception {
+        game.end();
+        File home = new File(System.getProperty("user.home"), ".microemulator");
+        ActivationTest.deleteFiles(home);
+        game = new Game("file");
+        game.toPlay();
+        File[] suites = home.listFiles((dir, name) -> name.startsWith("suite-"));
+        File store = new File(suites[0], "SET_PAO.rs");
+        assertTrue(store.delete() && store.mkdir());
+        clearLevelTen();
+        game.action(Canvas.FIRE);
+        assertEquals(false, game.get("saveSucceeded"));
+        assertEquals(false, game.get("isShoot"));
     }
 
     @Test
@@ -169,6 +183,15 @@ public class PlayTest {
         assertEquals(3, game.state());
         game.action(Canvas.FIRE);
         assertEquals(20, game.state());
+    }
+
+    private void clearLevelTen() throws Exception {
+        game.set("level", 10);
+        game.set("score", 1490);
+        game.set("targetScore", 1500);
+        game.board(new int[][] {{0, 110, 30}, {0, 130, 30}, {1, 10, 30}});
+        game.shoot(0, 90);
+        assertEquals(9, game.state());
     }
 
     private static byte[] record() throws Exception {
