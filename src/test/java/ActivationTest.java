@@ -46,7 +46,7 @@ public class ActivationTest {
 
     @Test
     public void sentMessagesActivateForGoodAndContinueLoadsTheSave() throws Exception {
-        deleteFiles(new File(System.getProperty("user.home"), ".microemulator"));
+        Game.deleteFiles(new File(System.getProperty("user.home"), ".microemulator"));
         Connection.allowSending = true;
         game = new Game("file");
         game.toPlay();
@@ -67,13 +67,5 @@ public class ActivationTest {
         assertEquals(4, ((Number) Game.read(game.get("openDialog"), "sent")).intValue());
         game.toPlay();
         assertEquals(2, game.items("gameBubble").length);
-    }
-
-    static void deleteFiles(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteFiles(children[i]);
-        }
-        file.delete();
     }
 }

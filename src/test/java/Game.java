@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -164,5 +165,16 @@ public class Game {
     public void end() throws Exception {
         set("flag", false);
         Thread.sleep(300);
+    }
+
+    /**
+     * Deletes a file or folder with all it holds, e.g. the file record stores under user.home.
+     */
+    public static void deleteFiles(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteFiles(children[i]);
+        }
+        file.delete();
     }
 }

@@ -137,7 +137,7 @@ public class PlayTest {
     public void aSaveThatCannotBeWrittenShowsNoSuccessAndNoContinue() throws Exception {
         game.end();
         File home = new File(System.getProperty("user.home"), ".microemulator");
-        ActivationTest.deleteFiles(home);
+        Game.deleteFiles(home);
         game = new Game("file");
         game.toPlay();
         File[] suites = home.listFiles((dir, name) -> name.startsWith("suite-"));
