@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -158,10 +158,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      */
     private static int fillColor = (fillAlpha << 24) + (fillRed << 16) + (fillGreen << 8) + fillBlue;
     public static int extraState = 0;
-    /**
-     * Face 64 is proportional, style 0 plain, size 8 small.
-     */
-    private static Font bubbleFont = Font.getFont(64, 0, 8);
+    private static Font bubbleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int paragraphFrame;
     /**
      * Vertical offset of the SMS prompt text, 0 or negative.
@@ -421,9 +418,8 @@ public final class BubbleGame extends Canvas implements Runnable {
         graphics.setColor(0xffffff);
 
         for (int i = 0; i < lines.length; i++) {
-            // Anchor 17 is TOP | HCENTER.
             graphics.drawString(lines[i], screenW >> 1, 10 + textScroll + i
-                    * Font.getFont(64, 0, 8).getHeight(), 17);
+                    * bubbleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setClip(0, 0, screenW, screenH);
@@ -450,7 +446,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
         for (int i = 0; i < strings.length; i++) {
             drawOutlinedTextAligned(graphics, strings[i], screenWidth >> 1, (screenHeight >> 1) + textScroll + i
-                    * bubbleFont.getHeight(), 0xffff00, 0xcc8f33, 17);
+                    * bubbleFont.getHeight(), 0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -785,7 +781,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         setFullScreenMode(true);
         screenWidth = (short) getWidth();
         screenHeight = (short) getHeight();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         // Width of one full-width glyph. All fixed character-count wrapping divides by it.
         fontSize = (byte) font.stringWidth("我");
@@ -1402,14 +1398,14 @@ public final class BubbleGame extends Canvas implements Runnable {
                 // addLevel already advanced stageNumber, so the stage just finished is one less.
                 String info = "恭喜完成第" + (stageNumber - 1) + "关";
                 String info1 = "是否存档？";
-                drawImage(g, dialogbg, screenWidth >> 1, (screenHeight >> 1) - (dialogbg.getHeight() >> 1), 17);
+                drawImage(g, dialogbg, screenWidth >> 1, (screenHeight >> 1) - (dialogbg.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 
                 int textY = (screenHeight >> 1) - fontHeight;
                 drawOutlinedTextAligned(g, info, screenWidth >> 1, textY, 0xffff00,
-                        0xcc8f33, 17);
+                        0xcc8f33, Graphics.TOP | Graphics.HCENTER);
                 textY += fontHeight;
                 drawOutlinedTextAligned(g, info1, screenWidth >> 1, textY,
-                        0xffff00, 0xcc8f33, 17);
+                        0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
 
                 if (saveSucceeded) {
                     drawSaveDialog(g, "游戏保存成功！");
@@ -1476,7 +1472,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawBackdrop(g);
 
                 drawOutlinedTextAligned(g, "是否回到主菜单？", screenWidth >> 1, (screenHeight >> 1)
-                        - (fontHeight >> 1), 0xffff00, 0xcc8f33, 17);
+                        - (fontHeight >> 1), 0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
                 drawExitButton(g);
                 drawOkButton(g);
 
@@ -1504,7 +1500,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawBackdrop(g);
 
                 drawOutlinedTextAligned(g, "是否退出游戏？", screenWidth >> 1, (screenHeight >> 1)
-                        - (fontHeight >> 1), 0xffff00, 0xcc8f33, 17);
+                        - (fontHeight >> 1), 0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
                 drawExitButton(g);
                 drawOkButton(g);
 
@@ -1637,7 +1633,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawBackdrop(g);
                 g.setColor(0xffffff);
                 drawOutlinedTextAligned(g, "请激活后再读取游戏", screenWidth >> 1, screenHeight >> 1,
-                        0xffff00, 0xcc8f33, 17);
+                        0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
                 drawOkButton(g);
 
                 menuActive = false;
@@ -1707,7 +1703,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawBackdrop(g);
                 g.setColor(0xffffff);
                 drawOutlinedTextAligned(g, "激活成功", screenWidth >> 1, screenHeight >> 1,
-                        0xffff00, 0xcc8f33, 17);
+                        0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
                 drawOkButton(g);
                 if (isGameActionPressed(KEY_LEFT_SOFT) || isGameActionPressed(Canvas.FIRE)) {
                     gameState = 6;
@@ -1721,7 +1717,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawBackdrop(g);
                 g.setColor(0xffffff);
                 drawOutlinedTextAligned(g, "发送失败", screenWidth >> 1, screenHeight >> 1,
-                        0xffff00, 0xcc8f33, 17);
+                        0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
                 drawOutlinedTextAligned(g, "重试", 3,
                         screenHeight - 3, 0xffff00, 0xcc8f33,
                         Graphics.BOTTOM | Graphics.LEFT);
@@ -1848,7 +1844,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         drawOutlinedTextAligned(g, "是否覆盖以前存档？", screenWidth >> 1, (screenHeight >> 1)
-                - (fontHeight >> 1), 0xffff00, 0xcc8f33, 17);
+                - (fontHeight >> 1), 0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
         drawExitButton(g);
         drawOkButton(g);
     }
@@ -1914,11 +1910,11 @@ public final class BubbleGame extends Canvas implements Runnable {
 
         x = screenWidth >> 1;
         y = (screenHeight >> 1) - (dialogbg.getHeight() >> 1);
-        drawImage(g, dialogbg, x, y, 17);
+        drawImage(g, dialogbg, x, y, Graphics.TOP | Graphics.HCENTER);
 
         y = screenHeight >> 1;
         drawOutlinedTextAligned(g, info, screenWidth >> 1, y - (fontHeight >> 1),
-                0xffff00, 0xcc8f33, 17);
+                0xffff00, 0xcc8f33, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawBackdrop(Graphics g) {
@@ -2034,7 +2030,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
         // selectorOffset cycles 0..4 so the arrows pulse.
         drawImage(g, BackgroundImage, (screenWidth >> 1) - 52 - 8 - selectorOffset, screenHeight - 37, 0);
-        drawImage(g, BackgroundImage, 0, 0, 22, 20, 2, (screenWidth >> 1)
+        drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_MIRROR, (screenWidth >> 1)
                 + 35 + selectorOffset, screenHeight - 37, 0);
         selectorOffset++;
         if (selectorOffset >= 5) {
@@ -2348,14 +2344,14 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 // 提示方向键
                 if (helpScroll > 0) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, 6, 180, 120, 0);
+                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 180, 120, 0);
                 }
 
                 // Assumes 160 px of visible text. With 16 px lines that is 10 lines, so 14 lines
                 // allow 64 px of scroll.
                 int visibleLines = 160 / fontHeight;
                 if (helpScroll < (readLines - visibleLines) * fontHeight) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, 5, 180, 210, 0);
+                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 180, 210, 0);
                 }
 
                 if (isGameActionPressed(KEY_RIGHT_SOFT)) {
@@ -2488,12 +2484,12 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 // 提示方向键
                 if (helpScroll > 0) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, 6, 200, 100, 0);
+                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 200, 100, 0);
                 }
 
                 int visibleLines = 160 / fontHeight;
                 if (helpScroll < (readLines - visibleLines) * fontHeight) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, 5, 200, 240, 0);
+                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 200, 240, 0);
                 }
 
                 if (isGameActionPressed(KEY_RIGHT_SOFT)) {
@@ -2610,8 +2606,8 @@ public final class BubbleGame extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         int temp = y + 140;
-        drawImage(g, leftSignImage, 5, temp, 36);
-        drawImage(g, rightSignImage, screenWidth - 5, temp, 40);
+        drawImage(g, leftSignImage, 5, temp, Graphics.BOTTOM | Graphics.LEFT);
+        drawImage(g, rightSignImage, screenWidth - 5, temp, Graphics.BOTTOM | Graphics.RIGHT);
 
         // 绘制角色的名字
         String name;
@@ -2727,7 +2723,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      */
     private void drawQuiz(Graphics g) {
         drawImage(g, bg1, 0, 0, 0);
-        drawImage(g, tipBoard, screenWidth >> 1, screenHeight >> 1, 3);
+        drawImage(g, tipBoard, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
         drawOutlinedText(g, "你知道吗？", (screenWidth >> 1) - 2 * fontSize,
                 83, 0xffff00, 0xcc8f33);
@@ -2895,8 +2891,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         int width = yawnImg0[leftFrame].getWidth();
         int height = yawnImg0[leftFrame].getHeight();
 
-        // Transform 2 mirrors the left sprite.
-        drawImage(g, yawnImg0[leftFrame], 0, 0, width, height, 2, 0, screenHeight - height, 0);
+        drawImage(g, yawnImg0[leftFrame], 0, 0, width, height, Sprite.TRANS_MIRROR, 0, screenHeight - height, 0);
 
         // Frames 0 and 1 swap every 31 frames. Frame 2, set on a loss, is never toggled.
         if (leftTimer <= 0) {
@@ -3514,7 +3509,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                             leftSpriteIndex = 0;
                         }
                     }
-                } else if (isGameActionPressed(48)) {
+                } else if (isGameActionPressed(Canvas.KEY_NUM0)) {
                     if (aimMode == 0) {
                         aimMode = 1;
                         add();
@@ -3523,7 +3518,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                         add();
                     }
                     resetKeyStates();
-                } else if (isGameActionPressed(49)) { // 保存游戏
+                } else if (isGameActionPressed(Canvas.KEY_NUM1)) { // 保存游戏
                     saveGame(saveSlot);
                     resetKeyStates();
                 } else if (isGameActionPressed(KEY_LEFT_SOFT)) { // 菜单
@@ -3809,7 +3804,7 @@ public final class BubbleGame extends Canvas implements Runnable {
             if (gameState == 110) {
                 if (isGameActionPressed(KEY_LEFT_SOFT)) {
                     try {
-                        ((MIDlet) MainMIDlet.instance).platformRequest(moreGamesUrl);
+                        MainMIDlet.instance.platformRequest(moreGamesUrl);
                     } catch (Exception er) {
                     }
                     flag = false;
@@ -3824,11 +3819,11 @@ public final class BubbleGame extends Canvas implements Runnable {
                 // Scroll steps by one line of the small proportional font. The lower bound leaves
                 // half a screen of text visible.
                 if (isGameActionPressed(Canvas.UP) && textScroll < 0) {
-                    textScroll += Font.getFont(64, 0, 8).getHeight();
+                    textScroll += bubbleFont.getHeight();
                 }
                 if (isGameActionPressed(Canvas.DOWN)
-                        && textScroll > -(wrapLineCount * Font.getFont(64, 0, 8).getHeight() - (screenHeight >> 1))) {
-                    textScroll -= Font.getFont(64, 0, 8).getHeight();
+                        && textScroll > -(wrapLineCount * bubbleFont.getHeight() - (screenHeight >> 1))) {
+                    textScroll -= bubbleFont.getHeight();
                 }
 
                 // With the extra free message pending (isOverMaxByte and flag1 0), sendMessage
@@ -3948,9 +3943,9 @@ public final class BubbleGame extends Canvas implements Runnable {
     }
 
     /**
-     * gameAction may be a game action or a raw key code (-6, -7, 48, 49). Arrows match by stored
-     * game action, soft keys and digits by stored raw code. FIRE matches only when the stored key
-     * is not a soft key, '0' or '1'.
+     * gameAction may be a game action or a raw key code (a soft key, KEY_NUM0 or KEY_NUM1). Arrows
+     * match by stored game action, soft keys and digits by stored raw code. FIRE matches only when
+     * the stored key is not a soft key, '0' or '1'.
      */
     private static boolean isGameActionPressed(int gameAction) {
         switch (BubbleGame.gameAction) {
@@ -3985,12 +3980,12 @@ public final class BubbleGame extends Canvas implements Runnable {
             if (isRightSoftKey(gameAction)) {
                 return true;
             }
-        } else if (key == 48) {
-            if (gameAction == 48) {
+        } else if (key == Canvas.KEY_NUM0) {
+            if (gameAction == Canvas.KEY_NUM0) {
                 return true;
             }
-        } else if (key == 49) {
-            if (gameAction == 49) {
+        } else if (key == Canvas.KEY_NUM1) {
+            if (gameAction == Canvas.KEY_NUM1) {
                 return true;
             }
         } else if (BubbleGame.gameAction == Canvas.FIRE && gameAction == Canvas.FIRE) {
