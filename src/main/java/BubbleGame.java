@@ -364,16 +364,16 @@ public final class BubbleGame extends Canvas implements Runnable {
     private static Hashtable cache = new Hashtable();
     private static Hashtable refTable = new Hashtable();
     private int loadStep = 0;
-    private EffectPlayer mcShoot = null;
-    private EffectPlayer[] leftBubbleSprites = null;
-    private byte leftSpriteIndex = 0;
-    private EffectPlayer[] leftPopEffects = null;
-    private byte leftPopIndex = 0;
-    private EffectPlayer[] rightBubbleSprites = null;
-    private byte rightSpriteIndex = 0;
-    private EffectPlayer[] rightPopEffects = null;
-    private byte rightPopIndex = 0;
-    private byte spriteCount = 3;
+    private EffectPlayer startSound = null;
+    private EffectPlayer[] shotSounds = null;
+    private byte shotSoundIndex = 0;
+    private EffectPlayer[] landingSounds = null;
+    private byte landingSoundIndex = 0;
+    private EffectPlayer[] dropSounds = null;
+    private byte dropSoundIndex = 0;
+    private EffectPlayer[] wallSounds = null;
+    private byte wallSoundIndex = 0;
+    private byte soundCopies = 3;
     private byte stageLoadStep = 0;
     private Image mapImage = null;
     /**
@@ -398,8 +398,8 @@ public final class BubbleGame extends Canvas implements Runnable {
     /**
      * Music player. Its volume runs 0..100 in steps of 20 and drives the music bar.
      */
-    private static EffectPlayer bubbleVolume = new EffectPlayer();
-    private static byte soundIndex = 0;
+    private static EffectPlayer musicPlayer = new EffectPlayer();
+    private static byte musicTrack = 0;
 
     /**
      * Draws the scrollable SMS text page: overlay, centred lines from y 10 + textScroll, clipped
@@ -1049,7 +1049,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                     // 0..5 bars. A partial fill shows 39 + 9 × bars px of the fill image, e.g. 3
                     // bars show 66 px; 5 draws it whole.
-                    int bars = bubbleVolume.volume / 20;
+                    int bars = musicPlayer.volume / 20;
 
                     if (bars == 5) {
                         drawImage(g, volumeBarFill, tmp2, tmp - 5, 0);
@@ -1236,9 +1236,9 @@ public final class BubbleGame extends Canvas implements Runnable {
                                     + i);
                         }
 
-                        mcShoot = new EffectPlayer();
-                        EffectPlayer.prepare();
-                        mcShoot.start(0);
+                        startSound = new EffectPlayer();
+                        EffectPlayer.loadEffects();
+                        startSound.load(0);
                         break;
                     case 2:
                         loadStep = 3;
@@ -1297,32 +1297,32 @@ public final class BubbleGame extends Canvas implements Runnable {
                         break;
                     case 7:
                         loadStep = 8;
-                        leftBubbleSprites = new EffectPlayer[spriteCount];
-                        leftPopEffects = new EffectPlayer[spriteCount];
-                        for (int i = 0; i < spriteCount; i++) {
-                            leftBubbleSprites[i] = new EffectPlayer();
-                            EffectPlayer.prepare();
-                            leftBubbleSprites[i].start(1);
+                        shotSounds = new EffectPlayer[soundCopies];
+                        landingSounds = new EffectPlayer[soundCopies];
+                        for (int i = 0; i < soundCopies; i++) {
+                            shotSounds[i] = new EffectPlayer();
+                            EffectPlayer.loadEffects();
+                            shotSounds[i].load(1);
 
-                            leftPopEffects[i] = new EffectPlayer();
-                            EffectPlayer.prepare();
-                            leftPopEffects[i].start(2);
+                            landingSounds[i] = new EffectPlayer();
+                            EffectPlayer.loadEffects();
+                            landingSounds[i].load(2);
                         }
                         break;
                     case 8:
                         // Wrapping to 0 ends the sequence below; the loading-screen images are
                         // freed here.
                         loadStep = 0;
-                        rightBubbleSprites = new EffectPlayer[spriteCount];
-                        rightPopEffects = new EffectPlayer[spriteCount];
-                        for (int i = 0; i < spriteCount; i++) {
-                            rightBubbleSprites[i] = new EffectPlayer();
-                            EffectPlayer.prepare();
-                            rightBubbleSprites[i].start(3);
+                        dropSounds = new EffectPlayer[soundCopies];
+                        wallSounds = new EffectPlayer[soundCopies];
+                        for (int i = 0; i < soundCopies; i++) {
+                            dropSounds[i] = new EffectPlayer();
+                            EffectPlayer.loadEffects();
+                            dropSounds[i].load(3);
 
-                            rightPopEffects[i] = new EffectPlayer();
-                            EffectPlayer.prepare();
-                            rightPopEffects[i].start(4);
+                            wallSounds[i] = new EffectPlayer();
+                            EffectPlayer.loadEffects();
+                            wallSounds[i].load(4);
                         }
 
                         releaseCachedImage("/l0");
@@ -1343,10 +1343,10 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 if (loadStep == 0) {
                     if (musicEnabled) {
-                        soundIndex = 1;
-                        EffectPlayer.init();
-                        if (bubbleVolume.track != soundIndex) {
-                            bubbleVolume.setTrack(soundIndex);
+                        musicTrack = 1;
+                        EffectPlayer.loadMusic();
+                        if (musicPlayer.track != musicTrack) {
+                            musicPlayer.setTrack(musicTrack);
                         }
                     }
                     gameState = 8;
@@ -1387,7 +1387,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 // Fades the field from opaque to clear, then play starts (state 6).
                 if (drawFadeParagraph(g, messageBoxType, 0, 0,
                         screenWidth, screenHeight, fadeStep, fadeEnd, SLEEP)) {
-                    mcShoot.stop();
+                    startSound.play();
                     messageBoxType = 0;
                     gameState = 6;
                 }
@@ -1478,9 +1478,9 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 if (isGameActionPressed(KEY_LEFT_SOFT)) {
                     if (musicEnabled) {
-                        soundIndex = 0;
-                        if (bubbleVolume.track != soundIndex) {
-                            bubbleVolume.setTrack(soundIndex);
+                        musicTrack = 0;
+                        if (musicPlayer.track != musicTrack) {
+                            musicPlayer.setTrack(musicTrack);
                         }
                     }
                     subScreen = -1;
@@ -2236,8 +2236,8 @@ public final class BubbleGame extends Canvas implements Runnable {
         }
         bubbleImages = null;
 
-        mcShoot.release();
-        mcShoot = null;
+        startSound.release();
+        startSound = null;
 
         cursorImage = null;
         releaseCachedImage("/v");
@@ -2277,25 +2277,25 @@ public final class BubbleGame extends Canvas implements Runnable {
         dialogbg = null;
         releaseCachedImage("/k0");
 
-        for (int i = 0; i < spriteCount; i++) {
-            leftBubbleSprites[i].release();
-            leftBubbleSprites[i] = null;
-            leftPopEffects[i].release();
-            leftPopEffects[i] = null;
+        for (int i = 0; i < soundCopies; i++) {
+            shotSounds[i].release();
+            shotSounds[i] = null;
+            landingSounds[i].release();
+            landingSounds[i] = null;
         }
 
-        leftBubbleSprites = null;
-        leftPopEffects = null;
+        shotSounds = null;
+        landingSounds = null;
 
-        for (int i = 0; i < spriteCount; i++) {
-            rightBubbleSprites[i].release();
-            rightBubbleSprites[i] = null;
-            rightPopEffects[i].release();
-            rightPopEffects[i] = null;
+        for (int i = 0; i < soundCopies; i++) {
+            dropSounds[i].release();
+            dropSounds[i] = null;
+            wallSounds[i].release();
+            wallSounds[i] = null;
         }
 
-        rightBubbleSprites = null;
-        rightPopEffects = null;
+        dropSounds = null;
+        wallSounds = null;
 
         System.gc();
         sleepMillis(50L);
@@ -2396,7 +2396,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 g.drawImage(volumeBarBg, tmp2, tmp + 5, 0);
                 g.setColor(0x00ff00);
-                int bars = bubbleVolume.volume / 20;
+                int bars = musicPlayer.volume / 20;
 
                 if (bars == 5) {
                     drawImage(g, volumeBarFill, tmp2, tmp + 5, 0);
@@ -3201,11 +3201,11 @@ public final class BubbleGame extends Canvas implements Runnable {
                         bubble.x = screenWidth - 40;
                     }
                 }
-                leftPopEffects[leftPopIndex].stop();
-                leftPopIndex++;
+                landingSounds[landingSoundIndex].play();
+                landingSoundIndex++;
 
-                if (leftPopIndex >= spriteCount) {
-                    leftPopIndex = 0;
+                if (landingSoundIndex >= soundCopies) {
+                    landingSoundIndex = 0;
                 }
 
                 break;
@@ -3223,11 +3223,11 @@ public final class BubbleGame extends Canvas implements Runnable {
                 bubble.originX = FixedMath.toFixed(realX);
                 bubble.originY = FixedMath.toFixed(realY);
 
-                rightPopEffects[rightPopIndex].stop();
-                rightPopIndex++;
+                wallSounds[wallSoundIndex].play();
+                wallSoundIndex++;
 
-                if (rightPopIndex >= spriteCount) {
-                    rightPopIndex = 0;
+                if (wallSoundIndex >= soundCopies) {
+                    wallSoundIndex = 0;
                 }
             } else if (hit_type == 2) { // 左侧碰撞
                 bubble.direction = 0;
@@ -3235,11 +3235,11 @@ public final class BubbleGame extends Canvas implements Runnable {
                 bubble.originX = FixedMath.toFixed(realX);
                 bubble.originY = FixedMath.toFixed(realY);
 
-                rightPopEffects[rightPopIndex].stop();
-                rightPopIndex++;
+                wallSounds[wallSoundIndex].play();
+                wallSoundIndex++;
 
-                if (rightPopIndex >= spriteCount) {
-                    rightPopIndex = 0;
+                if (wallSoundIndex >= soundCopies) {
+                    wallSoundIndex = 0;
                 }
             } else if (hit_type == 3) { // 顶部碰撞，吸附到最近的格子
                 // Snaps to a top-row slot for the current parity. Parity 0 rounds up only within
@@ -3271,11 +3271,11 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 hit = true;
 
-                rightPopEffects[rightPopIndex].stop();
-                rightPopIndex++;
+                wallSounds[wallSoundIndex].play();
+                wallSoundIndex++;
 
-                if (rightPopIndex >= spriteCount) {
-                    rightPopIndex = 0;
+                if (wallSoundIndex >= soundCopies) {
+                    wallSoundIndex = 0;
                 }
             }
         }
@@ -3502,11 +3502,11 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                         resetKeyStates();
 
-                        leftBubbleSprites[leftSpriteIndex].stop();
-                        leftSpriteIndex++;
+                        shotSounds[shotSoundIndex].play();
+                        shotSoundIndex++;
 
-                        if (leftSpriteIndex >= spriteCount) {
-                            leftSpriteIndex = 0;
+                        if (shotSoundIndex >= soundCopies) {
+                            shotSoundIndex = 0;
                         }
                     }
                 } else if (isGameActionPressed(Canvas.KEY_NUM0)) {
@@ -3655,11 +3655,11 @@ public final class BubbleGame extends Canvas implements Runnable {
                 }
                 updateBubbleCollision = false;
 
-                rightBubbleSprites[rightSpriteIndex].stop();
-                rightSpriteIndex++;
+                dropSounds[dropSoundIndex].play();
+                dropSoundIndex++;
 
-                if (rightSpriteIndex >= spriteCount) {
-                    rightSpriteIndex = 0;
+                if (dropSoundIndex >= soundCopies) {
+                    dropSoundIndex = 0;
                 }
             }
 
@@ -4458,16 +4458,16 @@ public final class BubbleGame extends Canvas implements Runnable {
         if (!isGameActionPressed(Canvas.UP) && !isGameActionPressed(Canvas.DOWN)) {
             if (isGameActionPressed(Canvas.LEFT)) {
                 if (volumeFocus == 0) { // 音乐
-                    bubbleVolume.volume -= 20;
-                    if (bubbleVolume.volume < 0) {
-                        bubbleVolume.volume = 0;
+                    musicPlayer.volume -= 20;
+                    if (musicPlayer.volume < 0) {
+                        musicPlayer.volume = 0;
                     }
 
-                    bubbleVolume.applyVolume();
+                    musicPlayer.applyVolume();
 
-                    if (bubbleVolume.volume <= 0 && bubbleVolume.playing) {
+                    if (musicPlayer.volume <= 0 && musicPlayer.playing) {
                         musicEnabled = false;
-                        bubbleVolume.release();
+                        musicPlayer.release();
                         return;
                     }
                 } else if (volumeFocus == 1 && (soundVolume -= 20) < 0) { // 音效
@@ -4476,25 +4476,25 @@ public final class BubbleGame extends Canvas implements Runnable {
                 }
             } else if (isGameActionPressed(Canvas.RIGHT)) {
                 if (volumeFocus == 0) {
-                    bubbleVolume.volume += 20;
-                    if (bubbleVolume.volume > 100) {
-                        bubbleVolume.volume = 100;
+                    musicPlayer.volume += 20;
+                    if (musicPlayer.volume > 100) {
+                        musicPlayer.volume = 100;
                     }
 
-                    bubbleVolume.applyVolume();
+                    musicPlayer.applyVolume();
 
-                    if (bubbleVolume.volume > 0 && !bubbleVolume.playing) {
+                    if (musicPlayer.volume > 0 && !musicPlayer.playing) {
                         musicEnabled = true;
-                        EffectPlayer.init();
+                        EffectPlayer.loadMusic();
 
                         if (gameState == 1 || gameState == 3) {
-                            soundIndex = 0;
-                            bubbleVolume.setTrack(soundIndex);
+                            musicTrack = 0;
+                            musicPlayer.setTrack(musicTrack);
                             return;
                         }
                         if (gameState == 4) {
-                            soundIndex = 1;
-                            bubbleVolume.setTrack(soundIndex);
+                            musicTrack = 1;
+                            musicPlayer.setTrack(musicTrack);
                             return;
                         }
                     }

@@ -8,10 +8,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * One player for music (setTrack) or for one effect (start, then stop to play it). The sound
- * bytes are read once for all players: init() the music tracks /bgm0.wav and /bgm1.wav, prepare()
- * the effects /snd0.wav to /snd4.wav. A machine without a sound device plays nothing and the game
- * goes on.
+ * One player for music (setTrack) or for one effect (load, then play it). The sound bytes are
+ * read once for all players: loadMusic() the music tracks /bgm0.wav and /bgm1.wav, loadEffects()
+ * the effects /snd0.wav to /snd4.wav. A machine without a sound device plays nothing and the
+ * game goes on.
  */
 public final class EffectPlayer {
     private static byte[][] tracks = null;
@@ -27,13 +27,13 @@ public final class EffectPlayer {
     public int track;
     private Player player = null;
 
-    public static void init() {
+    public static void loadMusic() {
         if (tracks == null) {
             tracks = readSounds("/bgm", 2);
         }
     }
 
-    public static void prepare() {
+    public static void loadEffects() {
         if (effects == null) {
             effects = readSounds("/snd", 5);
         }
@@ -82,7 +82,7 @@ public final class EffectPlayer {
         }
     }
 
-    private void play(int level) {
+    private void playAt(int level) {
         setLevel(level);
         if (player != null) {
             try {
@@ -104,7 +104,7 @@ public final class EffectPlayer {
         if (player != null) {
             player.setLoopCount(-1);
         }
-        play(volume);
+        playAt(volume);
     }
 
     public void applyVolume() {
@@ -122,7 +122,7 @@ public final class EffectPlayer {
     /**
      * Readies effect n: 0 start of play, 1 shot, 2 landing, 3 drop, 4 wall or ceiling.
      */
-    public void start(int n) {
+    public void load(int n) {
         release();
         player = createPlayer(effects[n]);
     }
@@ -130,7 +130,7 @@ public final class EffectPlayer {
     /**
      * Plays the readied effect from its beginning at BubbleGame.soundVolume.
      */
-    public void stop() {
+    public void play() {
         if (player == null) {
             return;
         }
@@ -140,6 +140,6 @@ public final class EffectPlayer {
         } catch (MediaException e) {
             System.out.println("StopSound Err");
         }
-        play(BubbleGame.soundVolume);
+        playAt(BubbleGame.soundVolume);
     }
 }

@@ -43,7 +43,7 @@ public class MenuTest {
         while (game.getInt("logoTimer") < 40) {
             Thread.sleep(50);
         }
-        Object music = game.get("bubbleVolume");
+        Object music = game.get("musicPlayer");
         game.action(Canvas.RIGHT);
         game.action(Canvas.RIGHT);
         assertEquals(40, Game.read(music, "volume"));
