@@ -54,7 +54,7 @@ public final class BubbleGame extends Canvas implements Runnable {
     /**
      * True once a save exists. It is the first field of the record and enables Continue.
      */
-    private boolean isShoot = false;
+    private boolean hasSave = false;
     /**
      * Fade length and alpha step. With SLEEP 40 a fade lasts 25 frames and alpha falls by 10 a
      * frame, from 255 down to 15.
@@ -64,7 +64,7 @@ public final class BubbleGame extends Canvas implements Runnable {
     /**
      * 1 fades from opaque to clear, 0 from clear to opaque.
      */
-    private static byte messageBoxType = 1;
+    private static byte fadeType = 1;
     private Font font = null;
     private static byte fontSize = 0;
     private static byte fontHeight = 0;
@@ -77,15 +77,15 @@ public final class BubbleGame extends Canvas implements Runnable {
      */
     private static byte gameState = 1;
     /**
-     * Aim-guide dots (FlyingShot) built by add(); these are not bubbles.
+     * Aim-guide dots (FlyingShot) built by buildAimGuide(); these are not bubbles.
      */
-    private ObjectList flyingBubble = new ObjectList();
+    private ObjectList aimDots = new ObjectList();
     private static int stepLength = 10;
     /**
      * Aim in degrees with 90 straight up. It moves in steps of 2 within 20..160.
      */
     private static int angle = 90;
-    private boolean flag = true;
+    private boolean running = true;
     /**
      * Last key seen, written by keyPressed on the UI thread and cleared by both threads. Only one
      * key is remembered at a time.
@@ -104,8 +104,8 @@ public final class BubbleGame extends Canvas implements Runnable {
     private Image[] stageMarkers = null;
     private Image[] scoreBoard = null;
     private Image[] bubbleImages = null;
-    private Image[] yawnImg0 = null;
-    private Image[] smileImg1 = null;
+    private Image[] leftSpriteFrames = null;
+    private Image[] rightSpriteFrames = null;
     /**
      * Fixed bubbles, kept ordered by y ascending via sortBubbles.
      */
@@ -206,13 +206,13 @@ public final class BubbleGame extends Canvas implements Runnable {
     private Image dialogbg = null;
     private Image titleImage = null;
     private Image menuImage = null;
-    private Image BackgroundImage = null;
+    private Image selectorImage = null;
     private byte menuIndex = 0;
     private boolean menuActive = true;
     private boolean pauseMenuActive = true;
-    private boolean titleBg = false;
+    private boolean titleLoaded = false;
     private short selectorOffset = 0;
-    private Image[] imgs = null;
+    private Image[] titleBubbleImages = null;
     private Image cursorImage = null;
     private ObjectList titleBubbleList = new ObjectList();
     private byte spawnTimer = 0;
@@ -318,11 +318,11 @@ public final class BubbleGame extends Canvas implements Runnable {
     private static Image okBtn = null;
     private static Image exitBtn = null;
     private byte stageNumber = 1;
-    private Image leftToMoveImage = null;
-    private Image diBg = null;
+    private Image dotImage0 = null;
+    private Image dotImage1 = null;
     /**
-     * Aim dots are drawn only below this y. add() sets it to screenHeight - 120 once the guide
-     * climbs that far.
+     * Aim dots are drawn only below this y. buildAimGuide() sets it to screenHeight - 120 once the
+     * guide climbs that far.
      */
     private int shotFloor = 0;
     private byte blinkTimer = 5;
@@ -338,7 +338,7 @@ public final class BubbleGame extends Canvas implements Runnable {
     /**
      * Set after a matched group is removed, so the next run() pass drops unanchored bubbles.
      */
-    private static boolean updateBubbleCollision = false;
+    private static boolean dropUnanchored = false;
     /**
      * Scratch lists for that pass, cleared when it ends.
      */
@@ -379,10 +379,10 @@ public final class BubbleGame extends Canvas implements Runnable {
     /**
      * Stops the save being loaded twice while loading. Set for New Game and cleared for Continue.
      */
-    private boolean gameData = false;
+    private boolean saveLoaded = false;
     private Image[] loadingFrames;
     private byte loadingFrame = 0;
-    private Image bg1 = null;
+    private Image loadingBg = null;
     private Image barFrame = null;
     private Image barFill = null;
     private Image tipBoard = null;
@@ -405,7 +405,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      * Draws the scrollable SMS text page: overlay, centred lines from y 10 + textScroll, clipped
      * above a divider 30 px from the bottom, then the soft buttons.
      */
-    private void paintLevelRole(Graphics graphics, int x, int y, int width, int height, Image image,
+    private void drawPromptPage(Graphics graphics, int x, int y, int width, int height, Image image,
             String[] lines) {
         paragraphFrame++;
         short screenW = screenWidth;
@@ -794,12 +794,12 @@ public final class BubbleGame extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore(db, true);
             // First run writes a short record (no save, empty name, level) so that record 1 exists
             // for the read below. It has no board fields, and loadGame is only reached once
-            // isShoot is true.
+            // hasSave is true.
             if (store.getNumRecords() == 0) {
                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bas);
 
-                dos.writeBoolean(isShoot);
+                dos.writeBoolean(hasSave);
                 dos.writeUTF(gameName);
                 // writeByte keeps the low 8 bits; levels up to 41 fit.
                 dos.writeByte(level);
@@ -819,7 +819,7 @@ public final class BubbleGame extends Canvas implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            isShoot = dis.readBoolean();
+            hasSave = dis.readBoolean();
 
             String name = dis.readUTF();
             if (name.equals("")) {
@@ -837,7 +837,7 @@ public final class BubbleGame extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        if (isShoot) {
+        if (hasSave) {
             //设置菜单光标为继续游戏
             menuIndex = 1;
         }
@@ -949,7 +949,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      * count, then per bubble a colour byte and x and y shorts, offset here by +10 and +30 onto the
      * playfield. An IOException leaves the board partly filled.
      */
-    private void level1(int levelIndex) {
+    private void loadStartBoard(int levelIndex) {
         level = 1;
         score = 0;
         targetScore = 1200;
@@ -1026,13 +1026,13 @@ public final class BubbleGame extends Canvas implements Runnable {
                     if (volumeBarBg == null) {
                         volumeBarBg = loadCachedImage("/music0");
                         volumeBarFill = loadCachedImage("/music1");
-                        bg1 = loadCachedImage("/l0");
+                        loadingBg = loadCachedImage("/l0");
                         okBtn = loadCachedImage("/ok");
-                        if (BackgroundImage == null) {
-                            BackgroundImage = loadCachedImage("/sel");
+                        if (selectorImage == null) {
+                            selectorImage = loadCachedImage("/sel");
                         }
                     }
-                    drawImage(g, bg1, 0, 0, 0);
+                    drawImage(g, loadingBg, 0, 0, 0);
                     // 音量设置
                     int tmp = (screenHeight >> 1) - 80;
                     // Subtraction binds before the shift, so this centres the bar, (screenWidth -
@@ -1041,7 +1041,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     drawOutlinedText(g, "音乐：", tmp2 - fontSize * 3, tmp + 20, 0xffff00,
                             0xcc8f33);
                     if (volumeFocus == 0) {
-                        drawImage(g, BackgroundImage, tmp2 - fontSize * 3 - 30,
+                        drawImage(g, selectorImage, tmp2 - fontSize * 3 - 30,
                                 tmp + 10 + fontHeight - 6, 0);
                     }
                     g.drawImage(volumeBarBg, tmp2, tmp - 5, 0);
@@ -1063,7 +1063,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     drawOutlinedText(g, "音效：", tmp2 - fontSize * 3, tmp + 20, 0xffff00,
                             0xcc8f33);
                     if (volumeFocus == 1) {
-                        drawImage(g, BackgroundImage, tmp2 - fontSize * 3 - 30,
+                        drawImage(g, selectorImage, tmp2 - fontSize * 3 - 30,
                                 tmp + 10 + fontHeight - 6, 0);
                     }
                     g.drawImage(volumeBarBg, tmp2, tmp - 5, 0);
@@ -1223,8 +1223,8 @@ public final class BubbleGame extends Canvas implements Runnable {
                         // frees the same entry.
                         bgName = "/b" + randomInRange(2, 0, 5);
                         bg = loadCachedImage(bgName);
-                        leftToMoveImage = loadCachedImage("/d1");
-                        diBg = loadCachedImage("/d2");
+                        dotImage0 = loadCachedImage("/d1");
+                        dotImage1 = loadCachedImage("/d2");
                         break;
                     case 1:
                         loadStep = 2;
@@ -1245,23 +1245,23 @@ public final class BubbleGame extends Canvas implements Runnable {
                         if (saveSlot == 1) { // 表明从存档启动
                             // Loads the save once per Continue. Both bubbles must exist first,
                             // because loadGame only writes their colours.
-                            if (isShoot && !gameData) {
+                            if (hasSave && !saveLoaded) {
                                 nextBubble = new Bubble((byte) randomInRange(2, 0, colorCount),
                                         (screenWidth >> 1) + 70, screenHeight - 20);
                                 ready = new Bubble((byte) randomInRange(2, 0, colorCount),
                                         (screenWidth >> 1) - 10, screenHeight - 20);
                                 loadGame(saveSlot);
-                                gameData = true;
+                                saveLoaded = true;
                             }
                         } else { // 从新开始
-                            level1(0);
+                            loadStartBoard(0);
                             nextBubble = new Bubble((byte) randomInRange(2, 0, colorCount),
                                     (screenWidth >> 1) + 70, screenHeight - 20);
                             ready = new Bubble((byte) randomInRange(2, 0, colorCount),
                                     (screenWidth >> 1) - 10, screenHeight - 20);
                         }
                         // Builds the aim guide for the new ready bubble.
-                        add();
+                        buildAimGuide();
                         break;
                     case 3:
                         loadStep = 4;
@@ -1279,17 +1279,17 @@ public final class BubbleGame extends Canvas implements Runnable {
                         break;
                     case 5:
                         loadStep = 6;
-                        yawnImg0 = new Image[3];
+                        leftSpriteFrames = new Image[3];
 
-                        yawnImg0[0] = loadCachedImage("/s0_0");
-                        yawnImg0[1] = loadCachedImage("/s0_1");
-                        yawnImg0[2] = loadCachedImage("/s0_2");
+                        leftSpriteFrames[0] = loadCachedImage("/s0_0");
+                        leftSpriteFrames[1] = loadCachedImage("/s0_1");
+                        leftSpriteFrames[2] = loadCachedImage("/s0_2");
 
-                        smileImg1 = new Image[3];
+                        rightSpriteFrames = new Image[3];
 
-                        smileImg1[0] = loadCachedImage("/s1_0");
-                        smileImg1[1] = loadCachedImage("/s1_1");
-                        smileImg1[2] = loadCachedImage("/s1_2");
+                        rightSpriteFrames[0] = loadCachedImage("/s1_0");
+                        rightSpriteFrames[1] = loadCachedImage("/s1_1");
+                        rightSpriteFrames[2] = loadCachedImage("/s1_2");
                         break;
                     case 6:
                         loadStep = 7;
@@ -1326,7 +1326,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                         }
 
                         releaseCachedImage("/l0");
-                        bg1 = null;
+                        loadingBg = null;
                         releaseCachedImage("/l1");
                         barFrame = null;
                         releaseCachedImage("/l2");
@@ -1350,7 +1350,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                         }
                     }
                     gameState = 8;
-                    messageBoxType = 1;
+                    fadeType = 1;
                     // Later saves from this game go to record 1.
                     saveSlot = 1;
                     leftFrame = 0;
@@ -1385,10 +1385,10 @@ public final class BubbleGame extends Canvas implements Runnable {
             case 8:
                 drawGameField(g);
                 // Fades the field from opaque to clear, then play starts (state 6).
-                if (drawFadeParagraph(g, messageBoxType, 0, 0,
+                if (drawFade(g, fadeType, 0, 0,
                         screenWidth, screenHeight, fadeStep, fadeEnd, SLEEP)) {
                     startSound.play();
-                    messageBoxType = 0;
+                    fadeType = 0;
                     gameState = 6;
                 }
                 break;
@@ -1439,7 +1439,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                         // map loads in state 15.
                         prepareLevelText(g);
 
-                        if (isShoot) {
+                        if (hasSave) {
                             gameState = 19;
                             saveSucceeded = false;
                         } else {
@@ -1460,7 +1460,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 if (isGameActionPressed(KEY_LEFT_SOFT) || isGameActionPressed(Canvas.FIRE)) {
                     gameState = 3;
-                    titleBg = false;
+                    titleLoaded = false;
                     releaseGameImages();
                     subScreen = -1;
                     resetKeyStates();
@@ -1487,7 +1487,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     menuActive = true;
                     gameState = 3;
                     releaseGameImages();
-                    titleBg = false;
+                    titleLoaded = false;
                 } else if (isGameActionPressed(KEY_RIGHT_SOFT)) {
                     gameState = 4;
                 }
@@ -1530,7 +1530,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                         showStageTitle = true;
                     } else {
                         showStageTitle = false;
-                        messageBoxType = 1;
+                        fadeType = 1;
                         gameState = 5;
                         //释放地图资源,随后进行游戏资源加载
                         releaseCachedImage("/map0");
@@ -1586,7 +1586,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                             146, g.getFont(), '\n');
 
                     releaseCachedImage("/l0");
-                    bg1 = null;
+                    loadingBg = null;
                     releaseCachedImage("/l3");
                     tipBoard = null;
 
@@ -1650,7 +1650,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawGameField(g);
                 // The prompt is drawn before wrappedLines is rebuilt below, so count changes made
                 // by run() appear one frame later.
-                paintLevelRole(g, 0, 0, screenWidth, screenHeight, null, openDialog.wrappedLines);
+                drawPromptPage(g, 0, 0, screenWidth, screenHeight, null, openDialog.wrappedLines);
 
                 // maxPlays 2 selects the text using billing field 14, otherwise field 6. When
                 // isOverMaxByte is set, the counts include flag1 and the free message. With total
@@ -1694,7 +1694,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 drawBackdrop(g);
 
-                paintLevelRole(g, 0, 0, screenWidth, screenHeight, null, lostDialog.wrappedLines);
+                drawPromptPage(g, 0, 0, screenWidth, screenHeight, null, lostDialog.wrappedLines);
                 break;
             case 103: // 激活成功
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1727,7 +1727,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 if (isGameActionPressed(KEY_RIGHT_SOFT)) {
                     gameState = 3;
                     menuActive = true;
-                    titleBg = false;
+                    titleLoaded = false;
                     releaseGameImages();
                 }
                 if (isGameActionPressed(KEY_LEFT_SOFT)) {
@@ -1780,7 +1780,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         dialogLines = wrapText(dialogs[dialogStage][dialogIndex], 146, g.getFont(),
                 '\n');
 
-        messageBoxType = 1;
+        fadeType = 1;
     }
 
     /**
@@ -1819,7 +1819,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         }
 
         if (isGameActionPressed(KEY_LEFT_SOFT) || isGameActionPressed(Canvas.FIRE)) {
-            titleBg = false;
+            titleLoaded = false;
             gameState = 3;
         }
         resetKeyStates();
@@ -1945,17 +1945,17 @@ public final class BubbleGame extends Canvas implements Runnable {
      * and 8.
      */
     private void drawTitleMenu(Graphics g) {
-        if (!titleBg) {
-            titleBg = true;
+        if (!titleLoaded) {
+            titleLoaded = true;
             //加载图片
             titleImage = loadCachedImage("/title");
-            if (BackgroundImage == null) {
-                BackgroundImage = loadCachedImage("/sel");
+            if (selectorImage == null) {
+                selectorImage = loadCachedImage("/sel");
             }
 
-            imgs = new Image[2];
-            imgs[0] = loadCachedImage("/q0");
-            imgs[1] = loadCachedImage("/q1");
+            titleBubbleImages = new Image[2];
+            titleBubbleImages[0] = loadCachedImage("/q0");
+            titleBubbleImages[1] = loadCachedImage("/q1");
             continueImage = loadCachedImage("/jx");
 
             if (menuImage == null) {
@@ -1986,7 +1986,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         int i = 0;
         while (i < length) {
             Men m = (Men) titleBubbleList.items[i];
-            drawImage(g, imgs[m.frame], m.x, m.y, 0);
+            drawImage(g, titleBubbleImages[m.frame], m.x, m.y, 0);
 
             if (m.timer <= 0) {
                 m.timer = 5;
@@ -2021,7 +2021,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         }
 
         // Without a save, Continue shows the /jx image instead of its menu slice.
-        if (menuIndex == 1 && !isShoot) {
+        if (menuIndex == 1 && !hasSave) {
             drawImage(g, continueImage, (screenWidth >> 1) - 32, screenHeight - 35, 0);
         } else {
             drawImage(g, menuImage, 0, menuIndex * 17, 63, 17, 0, (screenWidth >> 1) - 32,
@@ -2029,8 +2029,8 @@ public final class BubbleGame extends Canvas implements Runnable {
         }
 
         // selectorOffset cycles 0..4 so the arrows pulse.
-        drawImage(g, BackgroundImage, (screenWidth >> 1) - 52 - 8 - selectorOffset, screenHeight - 37, 0);
-        drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_MIRROR, (screenWidth >> 1)
+        drawImage(g, selectorImage, (screenWidth >> 1) - 52 - 8 - selectorOffset, screenHeight - 37, 0);
+        drawImage(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_MIRROR, (screenWidth >> 1)
                 + 35 + selectorOffset, screenHeight - 37, 0);
         selectorOffset++;
         if (selectorOffset >= 5) {
@@ -2048,19 +2048,19 @@ public final class BubbleGame extends Canvas implements Runnable {
                         nowTime = 0;
                         level = 1;
                         stageNumber = 1;
-                        setLevelFromStage(g);
+                        setStageFromLevel(g);
 
                         menuIndex = 1;
                         mapOffsetX = 0;
                         mapOffsetY = 0;
                         releaseTitleImages();
-                        gameData = true;
+                        saveLoaded = true;
                         break;
                     case 1:
                         // Continue resumes only once activation is complete. With a save but no
                         // activation it shows state 20. Without a save it does nothing.
                         if (openDialog.sent >= openDialog.total) {
-                            if (isShoot) {
+                            if (hasSave) {
                                 saveSlot = 1;
                                 gameState = 15;
                                 nowTime = 0;
@@ -2068,16 +2068,16 @@ public final class BubbleGame extends Canvas implements Runnable {
                                 colorCount = 3;
                                 level = loadLevel;
 
-                                setLevelFromStage(g);
+                                setStageFromLevel(g);
                                 mapOffsetX = 0;
                                 mapOffsetY = 0;
 
                                 releaseTitleImages();
-                                gameData = false;
+                                saveLoaded = false;
                             }
                             break;
                         }
-                        if (isShoot) {
+                        if (hasSave) {
                             gameState = 20;
                         }
                         break;
@@ -2163,7 +2163,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      * Maps level to stageIndex (0-based) and stageNumber (1-based), five levels each, and resets
      * the story to that stage's first line.
      */
-    private void setLevelFromStage(Graphics g) {
+    private void setStageFromLevel(Graphics g) {
         if (level <= 5) {
             stageIndex = 0;
             stageNumber = 1;
@@ -2206,11 +2206,11 @@ public final class BubbleGame extends Canvas implements Runnable {
         titleImage = null;
         releaseCachedImage("/title");
 
-        imgs[0] = null;
+        titleBubbleImages[0] = null;
         releaseCachedImage("/q0");
-        imgs[1] = null;
+        titleBubbleImages[1] = null;
         releaseCachedImage("/q1");
-        imgs = null;
+        titleBubbleImages = null;
         releaseCachedImage("/jx");
 
         continueImage = null;
@@ -2224,9 +2224,9 @@ public final class BubbleGame extends Canvas implements Runnable {
         bg = null;
         releaseCachedImage(bgName);
 
-        leftToMoveImage = null;
+        dotImage0 = null;
         releaseCachedImage("/d1");
-        diBg = null;
+        dotImage1 = null;
         releaseCachedImage("/d2");
 
         for (int i = 0; i < 8; i++) {
@@ -2257,21 +2257,21 @@ public final class BubbleGame extends Canvas implements Runnable {
 
         scoreBoard = null;
 
-        yawnImg0[0] = null;
+        leftSpriteFrames[0] = null;
         releaseCachedImage("/s0_0");
-        yawnImg0[1] = null;
+        leftSpriteFrames[1] = null;
         releaseCachedImage("/s0_1");
-        yawnImg0[2] = null;
+        leftSpriteFrames[2] = null;
         releaseCachedImage("/s0_2");
-        yawnImg0 = null;
+        leftSpriteFrames = null;
 
-        smileImg1[0] = null;
+        rightSpriteFrames[0] = null;
         releaseCachedImage("/s1_0");
-        smileImg1[1] = null;
+        rightSpriteFrames[1] = null;
         releaseCachedImage("/s1_1");
-        smileImg1[2] = null;
+        rightSpriteFrames[2] = null;
         releaseCachedImage("/s1_2");
-        smileImg1 = null;
+        rightSpriteFrames = null;
 
         // 释放对话框
         dialogbg = null;
@@ -2344,14 +2344,14 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 // 提示方向键
                 if (helpScroll > 0) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 180, 120, 0);
+                    drawImage(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 180, 120, 0);
                 }
 
                 // Assumes 160 px of visible text. With 16 px lines that is 10 lines, so 14 lines
                 // allow 64 px of scroll.
                 int visibleLines = 160 / fontHeight;
                 if (helpScroll < (readLines - visibleLines) * fontHeight) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 180, 210, 0);
+                    drawImage(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 180, 210, 0);
                 }
 
                 if (isGameActionPressed(KEY_RIGHT_SOFT)) {
@@ -2390,7 +2390,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawOutlinedText(g, "音乐：", tmp2 - fontSize * 3, tmp + 20, 0xffff00,
                         0xcc8f33);
                 if (volumeFocus == 0) {
-                    drawImage(g, BackgroundImage, tmp2 - fontSize * 3 - 30,
+                    drawImage(g, selectorImage, tmp2 - fontSize * 3 - 30,
                             tmp + 5 + fontHeight - 6, 0);
                 }
 
@@ -2410,7 +2410,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 drawOutlinedText(g, "音效：", tmp2 - fontSize * 3, tmp + 20, 0xffff00,
                         0xcc8f33);
                 if (volumeFocus == 1) {
-                    drawImage(g, BackgroundImage, tmp2 - fontSize * 3 - 30,
+                    drawImage(g, selectorImage, tmp2 - fontSize * 3 - 30,
                             tmp + 5 + fontHeight - 6, 0);
                 }
 
@@ -2484,12 +2484,12 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 // 提示方向键
                 if (helpScroll > 0) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 200, 100, 0);
+                    drawImage(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT270, 200, 100, 0);
                 }
 
                 int visibleLines = 160 / fontHeight;
                 if (helpScroll < (readLines - visibleLines) * fontHeight) {
-                    drawImage(g, BackgroundImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 200, 240, 0);
+                    drawImage(g, selectorImage, 0, 0, 22, 20, Sprite.TRANS_ROT90, 200, 240, 0);
                 }
 
                 if (isGameActionPressed(KEY_RIGHT_SOFT)) {
@@ -2722,7 +2722,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      * The trivia entry is chosen once per visit; randomInRange(2, 0, 7) covers all 7.
      */
     private void drawQuiz(Graphics g) {
-        drawImage(g, bg1, 0, 0, 0);
+        drawImage(g, loadingBg, 0, 0, 0);
         drawImage(g, tipBoard, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
         drawOutlinedText(g, "你知道吗？", (screenWidth >> 1) - 2 * fontSize,
@@ -2789,9 +2789,9 @@ public final class BubbleGame extends Canvas implements Runnable {
         drawImage(g, scoreBoard[4], (screenWidth >> 1) - 52, screenHeight - 55, 0);
 
         // 绘制瞄准轨迹
-        int length = flyingBubble.items.length;
+        int length = aimDots.items.length;
         for (int i = 0; i < length; i++) {
-            FlyingShot shot = (FlyingShot) flyingBubble.items[i];
+            FlyingShot shot = (FlyingShot) aimDots.items[i];
             // y is subtracted because screen y grows downward.
             int dx = FixedMath.mul(FixedMath.toFixed(shot.distance), FixedMath.cos(shot.angle));
             int dy = FixedMath.mul(FixedMath.toFixed(shot.distance), FixedMath.sin(shot.angle));
@@ -2800,9 +2800,9 @@ public final class BubbleGame extends Canvas implements Runnable {
             // Dots show only between the side walls and below shotFloor.
             if (x >= 20 && x <= screenWidth - 20 && y > shotFloor) {
                 if (shot.frame == 0) {
-                    g.drawImage(leftToMoveImage, x - 3, y - 3, 0);
+                    g.drawImage(dotImage0, x - 3, y - 3, 0);
                 } else if (shot.frame == 1) {
-                    g.drawImage(diBg, x - 3, y - 3, 0);
+                    g.drawImage(dotImage1, x - 3, y - 3, 0);
                 }
             }
             // Dots move 2 px a frame and fall back 10 px every 5 frames, so the guide crawls
@@ -2822,7 +2822,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         // 轨迹点循环前移
         if ((FlyingShot.tick += 2) >= 10) {
             for (int i = 0; i < length; i++) {
-                FlyingShot shot = (FlyingShot) flyingBubble.items[i];
+                FlyingShot shot = (FlyingShot) aimDots.items[i];
                 shot.distance -= 10;
             }
             FlyingShot.tick = 0;
@@ -2888,10 +2888,10 @@ public final class BubbleGame extends Canvas implements Runnable {
         }
 
         // 绘制左边的精灵
-        int width = yawnImg0[leftFrame].getWidth();
-        int height = yawnImg0[leftFrame].getHeight();
+        int width = leftSpriteFrames[leftFrame].getWidth();
+        int height = leftSpriteFrames[leftFrame].getHeight();
 
-        drawImage(g, yawnImg0[leftFrame], 0, 0, width, height, Sprite.TRANS_MIRROR, 0, screenHeight - height, 0);
+        drawImage(g, leftSpriteFrames[leftFrame], 0, 0, width, height, Sprite.TRANS_MIRROR, 0, screenHeight - height, 0);
 
         // Frames 0 and 1 swap every 31 frames. Frame 2, set on a loss, is never toggled.
         if (leftTimer <= 0) {
@@ -2905,10 +2905,10 @@ public final class BubbleGame extends Canvas implements Runnable {
             leftTimer--;
         }
 
-        width = smileImg1[rightFrame].getWidth();
-        height = smileImg1[rightFrame].getHeight();
+        width = rightSpriteFrames[rightFrame].getWidth();
+        height = rightSpriteFrames[rightFrame].getHeight();
 
-        drawImage(g, smileImg1[rightFrame], screenWidth - width,
+        drawImage(g, rightSpriteFrames[rightFrame], screenWidth - width,
                 screenHeight - height, 0);
 
         if (rightTimer <= 0) {
@@ -2992,7 +2992,7 @@ public final class BubbleGame extends Canvas implements Runnable {
     }
 
     // 计算当前角度下的瞄准轨迹
-    private void add() {
+    private void buildAimGuide() {
         Bubble b3 = new Bubble(ready.color, ready.x, ready.y);
         b3.distance = 0;
         b3.direction = 0;
@@ -3015,7 +3015,7 @@ public final class BubbleGame extends Canvas implements Runnable {
         // 坐标的定点数表示
         b3.fixedX = b3.originX = FixedMath.toFixed(b3.x);
         b3.fixedY = b3.originY = FixedMath.toFixed(b3.y);
-        flyingBubble.clear();
+        aimDots.clear();
 
         boolean hit = false;
         int anglex = 0;
@@ -3052,7 +3052,7 @@ public final class BubbleGame extends Canvas implements Runnable {
             fs.angle = anglex;
             len += 10;
 
-            flyingBubble.add(fs);
+            aimDots.add(fs);
 
             // 检测是否与固定的气泡相碰
             int count = gameBubble.items.length;
@@ -3440,7 +3440,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      * time.
      */
     public final void run() {
-        while (flag) {
+        while (running) {
 
             long end = System.currentTimeMillis() + SLEEP;
 
@@ -3512,10 +3512,10 @@ public final class BubbleGame extends Canvas implements Runnable {
                 } else if (isGameActionPressed(Canvas.KEY_NUM0)) {
                     if (aimMode == 0) {
                         aimMode = 1;
-                        add();
+                        buildAimGuide();
                     } else if (aimMode == 1) {
                         aimMode = 0;
-                        add();
+                        buildAimGuide();
                     }
                     resetKeyStates();
                 } else if (isGameActionPressed(Canvas.KEY_NUM1)) { // 保存游戏
@@ -3529,13 +3529,13 @@ public final class BubbleGame extends Canvas implements Runnable {
                 // Rebuilt on every frame the aim key is held, since keyPressed stays set.
                 if (isGameActionPressed(Canvas.LEFT)
                         || isGameActionPressed(Canvas.RIGHT)) {
-                    add();
+                    buildAimGuide();
                 }
             }
 
             // Runs in the frame after a matched group was removed. It finds bubbles no longer
             // linked to the top row and drops them.
-            if (updateBubbleCollision) {
+            if (dropUnanchored) {
                 // 按是否在顶行对气泡分组
                 int length = gameBubble.items.length;
                 for (int i = 0; i < length; i++) {
@@ -3653,7 +3653,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 if ((score += tmpNum) >= targetScore) {
                     addLevel();
                 }
-                updateBubbleCollision = false;
+                dropUnanchored = false;
 
                 dropSounds[dropSoundIndex].play();
                 dropSoundIndex++;
@@ -3700,12 +3700,12 @@ public final class BubbleGame extends Canvas implements Runnable {
                         fallingBubbles.add(p);
                     }
 
-                    updateBubbleCollision = true;
+                    dropUnanchored = true;
                 }
 
                 // The guide is rebuilt after every landing, matched or not. The list is cleared so
                 // the next landing starts a fresh fill.
-                add();
+                buildAimGuide();
                 matchedBubbles.clear();
             }
 
@@ -3767,7 +3767,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 sortBubbles();
 
-                add();
+                buildAimGuide();
 
                 // Tells drawGameField to re-check bubbles in flight against the shifted board for
                 // one frame without moving them.
@@ -3807,9 +3807,9 @@ public final class BubbleGame extends Canvas implements Runnable {
                         MainMIDlet.instance.platformRequest(moreGamesUrl);
                     } catch (Exception er) {
                     }
-                    flag = false;
+                    running = false;
                 } else if (isGameActionPressed(KEY_RIGHT_SOFT)) {
-                    flag = false;
+                    running = false;
                 }
                 resetKeyStates();
             }
@@ -3893,7 +3893,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     gameState = 3;
                     subScreen = -1;
                     menuActive = true;
-                    titleBg = false;
+                    titleLoaded = false;
                     releaseGameImages();
                 }
 
@@ -4204,8 +4204,8 @@ public final class BubbleGame extends Canvas implements Runnable {
      */
     private void drawLoadingScreen(Graphics g, int stage, int total) {
 
-        if (bg1 == null) {
-            bg1 = loadCachedImage("/l0");
+        if (loadingBg == null) {
+            loadingBg = loadCachedImage("/l0");
         }
 
         if (loadingFrames == null) {
@@ -4235,7 +4235,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
         g.setColor(0xffffff);
 
-        drawImage(g, bg1, 0, 0, 0);
+        drawImage(g, loadingBg, 0, 0, 0);
         drawImage(g, loadingFrames[loadingFrame], drawPosX - 10, 175, 0);
 
         loadingFrame++;
@@ -4268,7 +4268,7 @@ public final class BubbleGame extends Canvas implements Runnable {
     }
 
     // 半透明遮罩渐变，完成时返回 true
-    private static boolean drawFadeParagraph(Graphics g, int type, int x,
+    private static boolean drawFade(Graphics g, int type, int x,
                                              int y, int width, int height, int alphaStep, int duration, int elapsed) {
         // A 20-row buffer is reused for every 20 px band. At 240 px wide that is 4800 ints
         // allocated per call.
@@ -4316,7 +4316,7 @@ public final class BubbleGame extends Canvas implements Runnable {
      * save flag and saved level keep their old values.
      */
     private boolean saveGame(int index) {
-        boolean wasShoot = isShoot;
+        boolean hadSave = hasSave;
         int wasLevel = loadLevel;
         RecordStore store = null;
         try {
@@ -4327,9 +4327,9 @@ public final class BubbleGame extends Canvas implements Runnable {
 
             // Set before writing, so the stored record marks itself as a save and Continue becomes
             // available.
-            isShoot = true;
+            hasSave = true;
 
-            dos.writeBoolean(isShoot);
+            dos.writeBoolean(hasSave);
 
             dos.writeUTF(gameName);
             // 写入等级
@@ -4379,7 +4379,7 @@ public final class BubbleGame extends Canvas implements Runnable {
             return true;
         } catch (Exception er) {
             System.out.println("SaveRecordErr");
-            isShoot = wasShoot;
+            hasSave = hadSave;
             loadLevel = wasLevel;
             try {
                 if (store != null) {
@@ -4404,7 +4404,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 byte[] record = store.getRecord(index);
                 ByteArrayInputStream bais = new ByteArrayInputStream(record);
                 DataInputStream dis = new DataInputStream(bais);
-                isShoot = dis.readBoolean();
+                hasSave = dis.readBoolean();
                 gameName = dis.readUTF();
                 // 读取等级
                 level = dis.readByte();

@@ -163,7 +163,7 @@ public class Game {
      * Ends the game's loop; its run() then quits the MIDlet.
      */
     public void end() throws Exception {
-        set("flag", false);
+        set("running", false);
         Thread.sleep(300);
     }
 

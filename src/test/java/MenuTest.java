@@ -115,7 +115,7 @@ public class MenuTest {
         game.action(Canvas.FIRE);
         assertEquals(6, game.await(6, 5000));
         assertEquals(42, game.items("gameBubble").length);
-        assertTrue(game.items("flyingBubble").length > 0);
+        assertTrue(game.items("aimDots").length > 0);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MenuTest {
         assertTrue(((String) game.get("helpText")).startsWith("\u611f\u8c22"));
         game.key(Game.RIGHT_SOFT);
         Thread.sleep(300);
-        assertEquals(false, game.get("flag"));
+        assertEquals(false, game.get("running"));
         assertFalse("MainMIDlet".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()));
     }
 }

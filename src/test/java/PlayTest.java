@@ -146,7 +146,7 @@ public class PlayTest {
         clearLevelTen();
         game.action(Canvas.FIRE);
         assertEquals(false, game.get("saveSucceeded"));
-        assertEquals(false, game.get("isShoot"));
+        assertEquals(false, game.get("hasSave"));
     }
 
     @Test
