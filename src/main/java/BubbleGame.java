@@ -408,23 +408,20 @@ public final class BubbleGame extends Canvas implements Runnable {
     private void drawPromptPage(Graphics graphics, int x, int y, int width, int height, Image image,
             String[] lines) {
         paragraphFrame++;
-        short screenW = screenWidth;
-        short screenH = screenHeight;
-
-        graphics.setClip(0, 0, screenW, screenH);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         BackgroundRenderer.draw(graphics, fillColor, 0, 0, width, height);
 
-        graphics.setClip(0, 0, screenW, screenH - 30);
+        graphics.setClip(0, 0, screenWidth, screenHeight - 30);
         graphics.setColor(0xffffff);
 
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], screenW >> 1, 10 + textScroll + i
+            graphics.drawString(lines[i], screenWidth >> 1, 10 + textScroll + i
                     * bubbleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
-        graphics.setClip(0, 0, screenW, screenH);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        graphics.drawLine(0, screenH - 30, screenW, screenH - 30);
+        graphics.drawLine(0, screenHeight - 30, screenWidth, screenHeight - 30);
 
         drawOkButton(graphics);
         drawExitButton(graphics);
@@ -1835,9 +1832,6 @@ public final class BubbleGame extends Canvas implements Runnable {
 
         x = screenWidth >> 1;
         y = screenHeight >> 1;
-        int width = dialogbg.getWidth();
-        int height = dialogbg.getHeight();
-
         g.setClip(0, 0, screenWidth, screenHeight);
         drawImage(g, dialogbg, x, y, Graphics.VCENTER | Graphics.HCENTER);
 
@@ -2605,9 +2599,8 @@ public final class BubbleGame extends Canvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int temp = y + 140;
-        drawImage(g, leftSignImage, 5, temp, Graphics.BOTTOM | Graphics.LEFT);
-        drawImage(g, rightSignImage, screenWidth - 5, temp, Graphics.BOTTOM | Graphics.RIGHT);
+        drawImage(g, leftSignImage, 5, y + 140, Graphics.BOTTOM | Graphics.LEFT);
+        drawImage(g, rightSignImage, screenWidth - 5, y + 140, Graphics.BOTTOM | Graphics.RIGHT);
 
         // 绘制角色的名字
         String name;
@@ -2923,9 +2916,9 @@ public final class BubbleGame extends Canvas implements Runnable {
         }
 
         // 左右两边覆盖
-        for (int yyyy = 30; yyyy < screenHeight; yyyy += 46) {
-            drawImage(g, scoreBoard[1], 0, yyyy, 0);
-            drawImage(g, scoreBoard[1], screenWidth - 10, yyyy, 0);
+        for (int wallY = 30; wallY < screenHeight; wallY += 46) {
+            drawImage(g, scoreBoard[1], 0, wallY, 0);
+            drawImage(g, scoreBoard[1], screenWidth - 10, wallY, 0);
         }
 
         drawBubble(g, ready);
@@ -2975,20 +2968,20 @@ public final class BubbleGame extends Canvas implements Runnable {
     }
 
     private static void drawOutlinedTextAligned(Graphics g, String string,
-                                                int x, int y, int color0, int color1, int byte0) {
+                                                int x, int y, int color0, int color1, int anchor) {
         g.setColor(0xcc8f33);
 
-        g.drawString(string, x + 1, y + 1, byte0);
-        g.drawString(string, x - 1, y - 1, byte0);
-        g.drawString(string, x + 1, y - 1, byte0);
-        g.drawString(string, x - 1, y + 1, byte0);
-        g.drawString(string, x, y - 1, byte0);
-        g.drawString(string, x, y + 1, byte0);
-        g.drawString(string, x - 1, y, byte0);
-        g.drawString(string, x + 1, y, byte0);
+        g.drawString(string, x + 1, y + 1, anchor);
+        g.drawString(string, x - 1, y - 1, anchor);
+        g.drawString(string, x + 1, y - 1, anchor);
+        g.drawString(string, x - 1, y + 1, anchor);
+        g.drawString(string, x, y - 1, anchor);
+        g.drawString(string, x, y + 1, anchor);
+        g.drawString(string, x - 1, y, anchor);
+        g.drawString(string, x + 1, y, anchor);
 
         g.setColor(0xffff00);
-        g.drawString(string, x, y, byte0);
+        g.drawString(string, x, y, anchor);
     }
 
     // 计算当前角度下的瞄准轨迹
@@ -3095,11 +3088,11 @@ public final class BubbleGame extends Canvas implements Runnable {
             }
 
             if (!hit) {
-                byte hit_type = hitType(realX, realY, 10,
+                byte wallHit = hitType(realX, realY, 10,
                         30, screenWidth - 20);
-                if (hit_type == 0) {
+                if (wallHit == 0) {
                     b3.distance += 10;
-                } else if (hit_type == 1) { // 右侧碰撞
+                } else if (wallHit == 1) { // 右侧碰撞
                     b3.direction = 1;
                     b3.distance = 10;
                     b3.originX = FixedMath.toFixed(realX);
@@ -3120,7 +3113,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     b3.fixedY = b3.originY;
 
                     len = 10;
-                } else if (hit_type == 2) { // 左侧碰撞
+                } else if (wallHit == 2) { // 左侧碰撞
                     b3.direction = 0;
                     b3.distance = 10;
                     b3.originX = FixedMath.toFixed(realX);
@@ -3141,7 +3134,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     b3.fixedY = b3.originY;
 
                     len = 10;
-                } else if (hit_type == 3) { // 顶部碰撞
+                } else if (wallHit == 3) { // 顶部碰撞
                     hit = true;
                 }
             }
@@ -3213,11 +3206,11 @@ public final class BubbleGame extends Canvas implements Runnable {
         }
 
         if (!hit) {
-            byte hit_type = hitType(realX, realY, 10,
+            byte wallHit = hitType(realX, realY, 10,
                     30, screenWidth - 20);
-            if (hit_type == 0) {
+            if (wallHit == 0) {
                 bubble.distance += 10;
-            } else if (hit_type == 1) { // 右侧碰撞
+            } else if (wallHit == 1) { // 右侧碰撞
                 bubble.direction = 1;
                 bubble.distance = 10;
                 bubble.originX = FixedMath.toFixed(realX);
@@ -3229,7 +3222,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 if (wallSoundIndex >= soundCopies) {
                     wallSoundIndex = 0;
                 }
-            } else if (hit_type == 2) { // 左侧碰撞
+            } else if (wallHit == 2) { // 左侧碰撞
                 bubble.direction = 0;
                 bubble.distance = 10;
                 bubble.originX = FixedMath.toFixed(realX);
@@ -3241,7 +3234,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 if (wallSoundIndex >= soundCopies) {
                     wallSoundIndex = 0;
                 }
-            } else if (hit_type == 3) { // 顶部碰撞，吸附到最近的格子
+            } else if (wallHit == 3) { // 顶部碰撞，吸附到最近的格子
                 // Snaps to a top-row slot for the current parity. Parity 0 rounds up only within
                 // 4 px of the next multiple of 20, so x=57 becomes 70 and x=45 becomes 50; parity 1
                 // takes the nearest multiple of 20, so x=55 becomes 60 and x=45 becomes 40.
@@ -3630,7 +3623,7 @@ public final class BubbleGame extends Canvas implements Runnable {
 
                 // 没有与顶行相连的气泡做下落处理
                 int remaining = hangingBubbles.items.length;
-                int tmpNum = 0;
+                int dropScore = 0;
                 for (int i = 0; i < remaining; i++) {
                     Bubble p = (Bubble) hangingBubbles.items[i];
 
@@ -3639,7 +3632,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                     if (!p.marked && p.y > 30) {
                         fallingBubbles.add(p);
                         gameBubble.remove(p);
-                        tmpNum += 10;
+                        dropScore += 10;
                     } else if (p.marked) {
                         p.marked = false;
                     }
@@ -3650,7 +3643,7 @@ public final class BubbleGame extends Canvas implements Runnable {
                 connectedBubbles.clear();
 
                 // Falling bubbles can also trigger a level-up.
-                if ((score += tmpNum) >= targetScore) {
+                if ((score += dropScore) >= targetScore) {
                     addLevel();
                 }
                 dropUnanchored = false;
@@ -3720,12 +3713,11 @@ public final class BubbleGame extends Canvas implements Runnable {
                     // below the screen, by shifting the rest down one slot.
                     if (p.y > screenHeight) {
                         // 移出屏幕后从列表中删除
-                        ObjectList list = fallingBubbles;
-                        for (int k = i; k < list.items.length - 1; k++) {
-                            list.items[k] = list.items[k + 1];
+                        for (int k = i; k < fallingBubbles.items.length - 1; k++) {
+                            fallingBubbles.items[k] = fallingBubbles.items[k + 1];
                         }
-                        list.items[list.items.length - 1] = null;
-                        list.resize(list.items.length - 1);
+                        fallingBubbles.items[fallingBubbles.items.length - 1] = null;
+                        fallingBubbles.resize(fallingBubbles.items.length - 1);
                         fallingCount = fallingBubbles.items.length;
                         continue;
                     }
@@ -3748,20 +3740,20 @@ public final class BubbleGame extends Canvas implements Runnable {
                 if (rowParity == 0) {
                     rowParity = 1;
 
-                    int tmpTest = 20;
+                    int rowX = 20;
                     for (int i = 0; i < 10; i++) {
-                        Bubble p = new Bubble((byte) randomInRange(2, 0, colorCount), tmpTest, 30);
+                        Bubble p = new Bubble((byte) randomInRange(2, 0, colorCount), rowX, 30);
                         gameBubble.add(p);
-                        tmpTest += 20;
+                        rowX += 20;
                     }
                 } else if (rowParity == 1) {
                     rowParity = 0;
-                    int tmpTest = 10;
+                    int rowX = 10;
 
                     for (int i = 0; i < 11; i++) {
-                        Bubble p = new Bubble((byte) randomInRange(2, 0, colorCount), tmpTest, 30);
+                        Bubble p = new Bubble((byte) randomInRange(2, 0, colorCount), rowX, 30);
                         gameBubble.add(p);
-                        tmpTest += 20;
+                        rowX += 20;
                     }
                 }
 
