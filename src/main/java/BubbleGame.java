@@ -2526,9 +2526,11 @@ public final class BubbleGame extends Canvas implements Runnable {
                 if (isGameActionPressed(KEY_LEFT_SOFT)) {
                     saveSucceeded = saveGame(saveSlot);
                     pauseMenuActive = true;
+                    subScreen = -1;
                 } else if (isGameActionPressed(KEY_RIGHT_SOFT)) {
                     gameState = 4;
                     pauseMenuActive = true;
+                    subScreen = -1;
                 } else {
                     saveSucceeded = false;
                 }

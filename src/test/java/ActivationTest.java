@@ -45,6 +45,28 @@ public class ActivationTest {
     }
 
     @Test
+    public void cancelAfterAClosedSavePromptShowsTheTitleAlone() throws Exception {
+        game = Game.started();
+        game.toPlay();
+        game.key(Game.LEFT_SOFT);
+        game.action(Canvas.UP);
+        game.action(Canvas.UP);
+        game.action(Canvas.FIRE);
+        assertEquals(5, game.getInt("subScreen"));
+        game.key(Game.RIGHT_SOFT);
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(6, game.state());
+        toPrompt();
+        game.key(Game.LEFT_SOFT);
+        Thread.sleep(300);
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(3, game.state());
+        assertEquals(-1, game.getInt("subScreen"));
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(3, game.state());
+    }
+
+    @Test
     public void sentMessagesActivateForGoodAndContinueLoadsTheSave() throws Exception {
         Game.deleteFiles(new File(System.getProperty("user.home"), ".microemulator"));
         Connection.allowSending = true;
